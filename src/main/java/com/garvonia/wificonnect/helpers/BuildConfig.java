@@ -1,0 +1,5 @@
+package com.garvonia.wificonnect.helpers;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
