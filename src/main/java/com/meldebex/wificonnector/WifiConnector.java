@@ -48,15 +48,14 @@ public class WifiConnector extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callback) throws JSONException {
 
-        // Kept so a later permission result can answer the call that triggered the request; a
-        // newer call replaces it.
-        this.callbackContext = callback;
-
         // Verify action
         if (action.equals("isConnectedToSSID")) {
             return isConnectedToSSID(callback, args);
         } else if (action.equals("connectSSID")) {
             if (!PermissionHelper.hasPermission(this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                // Kept so a later permission result can answer the call that triggered the request; a
+                // newer request replaces it.
+                this.callbackContext = callback;
                 // Keep the arguments until the permission result arrives
                 PermissionHelper.requestPermission(this, LOCATION_OK, "android.permission.ACCESS_COARSE_LOCATION");
                 // Stored for onRequestPermissionResult, which connects with these arguments once
@@ -78,10 +77,10 @@ public class WifiConnector extends CordovaPlugin {
 
         boolean status = this.manager.isConnectedToSSID(ssid);
 
-        // The JavaScript side gets "1" or "0" as text, while the returned status only tells
-        // Cordova the outcome.
+        // The JavaScript side gets "1" or "0" as text, while the return only tells
+        // Cordova the action was valid.
         callback.success((status) ? "1" : "0");
-        return status;
+        return true;
     }
 
     private boolean connectSSID(CallbackContext callback, JSONArray args) throws JSONException {

@@ -59,11 +59,13 @@ public class WifiConnectorTest {
 
     @Test
     public void isConnectedToSSIDAnswersOneOnlyForTheCurrentNetwork() {
+        LOG.setLogLevel(LOG.WARN);
         shadowOf(activity.getSystemService(WifiManager.class).getConnectionInfo()).setSSID("home");
         exec("isConnectedToSSID", "home");
         assertResult(OK, "\"1\"");
         exec("isConnectedToSSID", "other");
         assertResult(OK, "\"0\"");
+        assertTrue(ShadowLog.getLogsForTag("CordovaPlugin").isEmpty());
     }
 
     @Test
@@ -75,7 +77,6 @@ public class WifiConnectorTest {
         callback.onAvailable(network);
         assertEquals(network, connectivity.getBoundNetworkForProcess());
         assertResult(OK, "\"Ok\"");
-        // One that the system does not know is released.
         callback.onAvailable(ShadowNetwork.newInstance(8));
         assertNull(connectivity.getBoundNetworkForProcess());
     }
@@ -89,8 +90,8 @@ public class WifiConnectorTest {
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
 
         exec("connectSSID", "kept");
+        exec("isConnectedToSSID", "kept");
         answerPermission(PERMISSION_GRANTED);
-        // The error names the kept SSID.
         networkCallback().onUnavailable();
         assertResult(ERROR, "\"Network kept is unavailable\"");
     }
