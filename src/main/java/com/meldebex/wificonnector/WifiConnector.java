@@ -32,8 +32,7 @@ public class WifiConnector extends CordovaPlugin {
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
-        final CordovaInterface cordovaInterface = cordova;
-        manager = new WifiConnectionManager(cordovaInterface.getActivity().getApplicationContext());
+        manager = new WifiConnectionManager(cordova.getActivity().getApplicationContext());
     }
 
 
